@@ -1,0 +1,133 @@
+package app.renvenor.cozinha.data
+
+import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.text.Normalizer
+import java.util.Locale
+
+// Monta o conteúdo monoespaçado do cupom: 32 colunas para papel de 58mm,
+// 48 colunas para as demais larguras.
+object Cupom {
+
+    fun brl(v: Double): String =
+        "" + "".format(Locale("", ""), v)
+
+    // Remove os acentos antes de mandar o texto para a impressora.
+    fun semAcento(texto: String): String {
+        val normalizado = Normalizer.normalize(texto, Normalizer.Form.NFD)
+        return normalizado.replace(Regex(""), "")
+            .replace(Regex(""), "")
+    }
+
+    // Limpa o HTML do resumo do pedido, deixando uma linha de texto por item,
+    // sem espaços nas pontas e sem linhas vazias.
+    fun limparResumo(html: String): String {
+        var t = html
+        t = t.replace(Regex(""), "\n")
+        t = t.replace(Regex(""), "")
+        t = t.replace("", "&")
+            .replace("", " ")
+        return t.lines()
+            .map { it.trim() }
+            .filter { it.isNotEmpty() }
+            .joinToString("\n")
+    }
+
+    // Quebra por palavra (word-wrap) para nenhuma linha passar de `cols` colunas.
+    fun quebrar(texto: String, cols: Int): List<String> {
+        val saida = mutableListOf<String>()
+        for (bruta in texto.split("\n")) {
+            if (bruta.length <= cols) { saida.add(bruta); continue }
+            var atual = ""
+            for (palavra in bruta.split(" ")) {
+                var p = palavra
+                while (p.length > cols) {
+                    if (atual.isNotEmpty()) { saida.add(atual); atual = "" }
+                    saida.add(p.take(cols)); p = p.drop(cols)
+                }
+                atual = when {
+                    atual.isEmpty() -> p
+                    atual.length + 1 + p.length <= cols -> "$atual $p"
+                    else -> { saida.add(atual); p }
+                }
+            }
+            if (atual.isNotEmpty()) saida.add(atual)
+        }
+        return saida
+    }
+
+    fun linhaValor(rotulo: String, valor: String, cols: Int): String {
+        val espaco = cols - rotulo.length - valor.length
+        return if (espaco >= 1) rotulo + " ".repeat(espaco) + valor
+        else rotulo + "\n" + " ".repeat((cols - valor.length).coerceAtLeast(0)) + valor
+    }
+
+    // Conteúdo do cupom como linhas de texto; a primeira linha é o nome da loja.
+    fun texto(pedido: app.renvenor.cozinha.data.Pedido, loja: String, largura: Int, copiaEntrega: Boolean = false): List<String> {
+        val cols = colunas(largura)
+        val linhas = mutableListOf<String>()
+        val tra = "-".repeat(cols)
+
+        if (copiaEntrega) linhas.add("COPIA PARA ENTREGA")
+        linhas.add("Pedido #${pedido.codigo}")
+        linhas.add(pedido.data)
+        linhas.add(pedido.tipo.uppercase())
+        linhas.add(tra)
+
+        linhas.add(pedido.nome)
+        if (pedido.telefone.isNotBlank()) linhas.add(pedido.telefone)
+        if (pedido.delivery) {
+            linhas.addAll(quebrar("${pedido.rua}, ${pedido.numero}", cols))
+            linhas.addAll(quebrar("${pedido.bairro} - ${pedido.cidade}", cols))
+            if (pedido.complemento.isNotBlank()) linhas.addAll(quebrar(pedido.complemento, cols))
+        }
+        linhas.add(tra)
+
+        linhas.addAll(quebrar(limparResumo(pedido.resumo), cols))
+        linhas.add(tra)
+        if (pedido.observacao.isNotBlank()) {
+            linhas.addAll(quebrar("" + pedido.observacao, cols))
+            linhas.add(tra)
+        }
+
+        linhas.addAll(linhaValor("Subtotal", brl(pedido.subtotal), cols).split("\n"))
+        if (pedido.taxa > 0) linhas.addAll(linhaValor("Entrega", brl(pedido.taxa), cols).split("\n"))
+        if (pedido.desconto > 0) linhas.addAll(linhaValor("Desconto", "-" + brl(pedido.desconto), cols).split("\n"))
+        linhas.addAll(linhaValor("TOTAL", brl(pedido.total), cols).split("\n"))
+        linhas.addAll(quebrar(pedido.pagamento, cols))
+        if (pedido.troco > 0) linhas.addAll(linhaValor("Troco para", brl(pedido.troco), cols).split("\n"))
+
+        return (listOf(semAcento(loja)) + linhas.map(::semAcento))
+    }
+
+    fun colunas(largura: Int) = if (largura == 58) 32 else 48
+
+    // Bytes ESC/POS do cupom: o nome da loja (cortado em meia largura), as linhas
+    // de cabeçalho e a linha "TOTAL" vêm cercados por comandos próprios.
+    @Throws(IOException::class)
+    fun escpos(pedido: app.renvenor.cozinha.data.Pedido, loja: String, largura: Int, copiaEntrega: Boolean = false): ByteArray {
+        val out = ByteArrayOutputStream()
+        val linhas = texto(pedido, loja, largura, copiaEntrega)
+        fun txt(s: String) {
+            out.write((s + "\n").toByteArray(Charsets.US_ASCII))
+        }
+
+        out.write(byteArrayOf())
+        out.write(byteArrayOf())
+        txt(semAcento(linhas[0]).take(colunas(largura) / 2))
+        out.write(byteArrayOf())
+        // Cabeçalho: "Pedido #codigo", precedido da marca de cópia quando houver.
+        val cabeca = if (copiaEntrega) 2 else 1
+        for (i in 1..cabeca) txt(linhas[i])
+        out.write(byteArrayOf())
+        for (i in cabeca + 1 until linhas.size) {
+            val linha = linhas[i]
+            if (linha.startsWith("TOTAL")) out.write(byteArrayOf())
+            txt(linha)
+            if (linha.startsWith("TOTAL")) out.write(byteArrayOf())
+        }
+        out.write("\n\n\n".toByteArray())
+        out.write(byteArrayOf())
+        return out.toByteArray()
+    }
+}
