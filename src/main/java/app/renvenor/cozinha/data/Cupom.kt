@@ -10,23 +10,23 @@ import java.util.Locale
 object Cupom {
 
     fun brl(v: Double): String =
-        "" + "".format(Locale("", ""), v)
+        "R$ " + "%.2f".format(Locale("pt", "BR"), v)
 
     // Remove os acentos antes de mandar o texto para a impressora.
     fun semAcento(texto: String): String {
         val normalizado = Normalizer.normalize(texto, Normalizer.Form.NFD)
-        return normalizado.replace(Regex(""), "")
-            .replace(Regex(""), "")
+        return normalizado.replace(Regex("\\p{M}+"), "")
+            .replace(Regex("[^\\x00-\\x7F]"), "")
     }
 
     // Limpa o HTML do resumo do pedido, deixando uma linha de texto por item,
     // sem espaços nas pontas e sem linhas vazias.
     fun limparResumo(html: String): String {
         var t = html
-        t = t.replace(Regex(""), "\n")
-        t = t.replace(Regex(""), "")
-        t = t.replace("", "&")
-            .replace("", " ")
+        t = t.replace(Regex("(?i)<br\\s*/?>|</p>|</li>|</div>"), "\n")
+        t = t.replace(Regex("<[^>]*>"), "")
+        t = t.replace("&amp;", "&")
+            .replace("&nbsp;", " ")
         return t.lines()
             .map { it.trim() }
             .filter { it.isNotEmpty() }
@@ -86,7 +86,7 @@ object Cupom {
         linhas.addAll(quebrar(limparResumo(pedido.resumo), cols))
         linhas.add(tra)
         if (pedido.observacao.isNotBlank()) {
-            linhas.addAll(quebrar("" + pedido.observacao, cols))
+            linhas.addAll(quebrar("Obs: " + pedido.observacao, cols))
             linhas.add(tra)
         }
 
@@ -112,22 +112,22 @@ object Cupom {
             out.write((s + "\n").toByteArray(Charsets.US_ASCII))
         }
 
-        out.write(byteArrayOf())
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1B, 0x40))
+        out.write(byteArrayOf(0x1B, 0x61, 1, 0x1D, 0x21, 0x11))
         txt(semAcento(linhas[0]).take(colunas(largura) / 2))
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1D, 0x21, 0, 0x1B, 0x45, 1))
         // Cabeçalho: "Pedido #codigo", precedido da marca de cópia quando houver.
         val cabeca = if (copiaEntrega) 2 else 1
         for (i in 1..cabeca) txt(linhas[i])
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1B, 0x45, 0, 0x1B, 0x61, 0))
         for (i in cabeca + 1 until linhas.size) {
             val linha = linhas[i]
-            if (linha.startsWith("TOTAL")) out.write(byteArrayOf())
+            if (linha.startsWith("TOTAL")) out.write(byteArrayOf(0x1B, 0x45, 1))
             txt(linha)
-            if (linha.startsWith("TOTAL")) out.write(byteArrayOf())
+            if (linha.startsWith("TOTAL")) out.write(byteArrayOf(0x1B, 0x45, 0))
         }
         out.write("\n\n\n".toByteArray())
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1D, 0x56, 0))
         return out.toByteArray()
     }
 }
