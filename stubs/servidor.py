@@ -60,7 +60,10 @@ def mudar_status(d, c, p):
 
 
 def job(f):
-    return lambda d, c, id_: f(d, c, achar(d["impressoes"], id_)) if achar(d["impressoes"], id_) else (404, SEM_IMPRESSAO)
+    def com_job(d, c, id_):
+        j = achar(d["impressoes"], id_)
+        return f(d, c, j) if j else (404, SEM_IMPRESSAO)
+    return com_job
 
 
 # (método, caminho, função); em /lojas/{loja}/... a loja tem de ser a do arquivo
