@@ -119,9 +119,9 @@ class CozinhaService : Service() {
             try {
                 // papel precisa vir antes de decidir imprimir
                 val papel = api.papelEquipe()
-                // The store is fetched once and kept; if the lookup fails, loja stays null and is
-                // retried next round.
-                if (loja == null) { loja = api.lojaId(); nomeLoja = api.nomeLoja(loja!!) }
+                // The store is fetched once and kept; if the id or the name lookup fails, loja stays
+                // null and both are retried next round.
+                if (loja == null) { val id = api.lojaId(); nomeLoja = api.nomeLoja(id); loja = id }
                 val ativos = api.pedidosAtivos(loja!!)
 
                 val novos = ativos.filter { it.status == "Aberto" && it.id !in avisados }
