@@ -122,7 +122,7 @@ class CozinhaService : Service() {
                 // The store is fetched once and kept; if the id or the name lookup fails, loja stays
                 // null and both are retried next round.
                 if (loja == null) { val id = api.lojaId(); nomeLoja = api.nomeLoja(id); loja = id }
-                val ativos = api.pedidosAtivos(loja!!)
+                val ativos = api.pedidosAtivos(loja)
 
                 val novos = ativos.filter { it.status == "Aberto" && it.id !in avisados }
                 // Ids stay in avisados for the life of the service, so each order alerts at most
@@ -138,7 +138,7 @@ class CozinhaService : Service() {
                 primeiraLeitura = false
 
                 if (Config.automatico(this) && Regras.podeImpressao(papel)) {
-                    imprimirFila(api, loja!!, nomeLoja)
+                    imprimirFila(api, loja, nomeLoja)
                 }
                 status = "Conectado · ${ativos.size} pedidos em andamento"
             } catch (e: Exception) {
