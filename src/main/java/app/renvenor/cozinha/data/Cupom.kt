@@ -63,7 +63,7 @@ object Cupom {
     }
 
     // Conteúdo do cupom como linhas de texto; a primeira linha é o nome da loja.
-    fun texto(pedido: app.renvenor.cozinha.data.Pedido, loja: String, largura: Int, copiaEntrega: Boolean = false): List<String> {
+    fun texto(pedido: Pedido, loja: String, largura: Int, copiaEntrega: Boolean = false): List<String> {
         val cols = colunas(largura)
         val linhas = mutableListOf<String>()
         val tra = "-".repeat(cols)
@@ -97,7 +97,7 @@ object Cupom {
         linhas.addAll(quebrar(pedido.pagamento, cols))
         if (pedido.troco > 0) linhas.addAll(linhaValor("Troco para", brl(pedido.troco), cols).split("\n"))
 
-        return (listOf(semAcento(loja)) + linhas.map(::semAcento))
+        return listOf(semAcento(loja)) + linhas.map(::semAcento)
     }
 
     fun colunas(largura: Int) = if (largura == 58) 32 else 48
@@ -105,7 +105,7 @@ object Cupom {
     // Bytes ESC/POS do cupom: o nome da loja (cortado em meia largura), as linhas
     // de cabeçalho e a linha "TOTAL" vêm cercados por comandos próprios.
     @Throws(IOException::class)
-    fun escpos(pedido: app.renvenor.cozinha.data.Pedido, loja: String, largura: Int, copiaEntrega: Boolean = false): ByteArray {
+    fun escpos(pedido: Pedido, loja: String, largura: Int, copiaEntrega: Boolean = false): ByteArray {
         val out = ByteArrayOutputStream()
         val linhas = texto(pedido, loja, largura, copiaEntrega)
         fun txt(s: String) {
