@@ -1,7 +1,6 @@
 package app.renvenor.cozinha.data
 
 import android.content.Context
-import android.content.SharedPreferences
 
 import java.util.UUID
 
