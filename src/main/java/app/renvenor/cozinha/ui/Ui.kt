@@ -9,16 +9,16 @@ import android.widget.TextView
 
 import app.renvenor.cozinha.R
 
-class Ui(private val a: Context) {
+class Ui(private val ctx: Context) {
 
     /**
      * Truncates toward zero: dp(48) at density 2.625 gives 126, but dp(1) at density 0.75 gives 0.
      */
-    fun dp(v: Int): Int = (v * a.resources.displayMetrics.density).toInt()
-    fun cor(id: Int): Int = a.getColor(id)
+    fun dp(v: Int): Int = (v * ctx.resources.displayMetrics.density).toInt()
+    fun cor(id: Int): Int = ctx.getColor(id)
 
     fun texto(t: String, sp: Float = 14f, corId: Int = R.color.ink, estilo: Int = Typeface.NORMAL): TextView =
-        TextView(a).apply {
+        TextView(ctx).apply {
             text = t
             textSize = sp
             setTextColor(cor(corId))
@@ -27,7 +27,7 @@ class Ui(private val a: Context) {
         }
 
     fun botao(t: String, fundoId: Int, textoId: Int = R.color.card): Button =
-        Button(a).apply {
+        Button(ctx).apply {
             text = t
             // Keeps the label's case as written.
             isAllCaps = false
