@@ -15,7 +15,8 @@ def ler():
     with open(ARQUIVO, encoding="utf-8") as f:
         d = json.load(f)
     jobs = d.setdefault("impressoes", [])
-    novos = [p for p in d["pedidos"] if p["id"] not in {j["pedido"] for j in jobs}]
+    pedidos_com_job = {j["pedido"] for j in jobs}
+    novos = [p for p in d["pedidos"] if p["id"] not in pedidos_com_job]
     for p in novos:  # cada pedido ganha um trabalho de impressão ao ser visto
         jobs.append({"id": max([j["id"] for j in jobs], default=0) + 1, "pedido": p["id"],
                      "dispositivo": None, "feito": False})
